@@ -232,7 +232,7 @@ public final class SoulFireBootstrap {
     return channel.lock();
   }
 
-  private static InputStream open(HttpClient client, LauncherManifest.Asset asset)
+  static InputStream open(HttpClient client, LauncherManifest.Asset asset)
     throws IOException {
     if (asset.resource() != null) {
       var input = SoulFireBootstrap.class.getResourceAsStream("/" + asset.resource());
